@@ -355,7 +355,7 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle(map.get("jbName").toString()).setItems(MENU_ITEM, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int which) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                             if (which == 0) {
                                                 Bundle bundle = new Bundle();
