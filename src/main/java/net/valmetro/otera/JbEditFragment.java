@@ -120,6 +120,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
     private ProgressDialog progressDialog;
     private static final int REQUEST_CAPTURE_IMAGE = 100;
     private static final int REQUEST_CAPTURE_IMAGE_KAMON = 200;
+    private static final int REQUEST_MAIN_JB = 300;
     Uri mImageUri;
     Uri mImageKamonUri;
     File file;
@@ -178,6 +179,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     }
                     matrix.postRotate(rotate);
                     bitmap = BitmapFactory.decodeFile(imageUri);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -425,7 +427,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), JbSearchAutographActivity.class);
-                getActivity().startActivityForResult(intent, REQUEST_CAPTURE_IMAGE_KAMON);
+                getActivity().startActivityForResult(intent, REQUEST_MAIN_JB);
             }
         });
         ((Button) v.findViewById(R.id.mainJbIdClearButton)).setOnClickListener(new View.OnClickListener() {
@@ -986,8 +988,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     }
                 }).start();
             }
-        } else if (requestCode == REQUEST_CAPTURE_IMAGE_KAMON) {
-            // Code 200 returns the chosen main temple's jbId and jbName. This branch is checked
+        } else if (requestCode == REQUEST_MAIN_JB) {
+            // Code 300 returns the chosen main temple's jbId and jbName. This branch is checked
             // before the generic RESULT_OK branch below.
             if (resultCode == getActivity().RESULT_OK) {
                 Bundle extras = data.getExtras();
