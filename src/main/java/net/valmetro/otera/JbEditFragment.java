@@ -1801,7 +1801,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
         values.put(MediaStore.Images.Media.TITLE, fileName);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.DATA, photoPath);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.DATA, photoPath);
         values.put(MediaStore.Images.Media.ORIENTATION, 0);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, currentTime);
         if (photo.exists()) values.put(MediaStore.Images.Media.SIZE, photo.length());

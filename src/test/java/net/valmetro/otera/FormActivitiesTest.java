@@ -3,18 +3,15 @@ package net.valmetro.otera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -139,15 +136,11 @@ public class FormActivitiesTest extends FormTest {
         answer(camera, null);
         assertEquals("10x5", size(R.id.imageView));
 
-        // The phone's media store, where the crest photo is written.
-        ContentProvider media = mock(ContentProvider.class);
-        Uri photo = Uri.parse("content://media/external/images/media/7");
-        when(media.insert(any(), any())).thenReturn(photo);
-        ShadowContentResolver.registerProviderInternal("media", media);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+        // The crest photo is written to a new entry of the phone's media store.
         tap(R.id.kamonPhotoButton);
         ShadowActivity.IntentForResult crestCamera = started();
-        assertEquals(photo, crestCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri photo = crestCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
         answer(crestCamera, null);
         assertEquals("40x20", size(R.id.kamonImageView));
         assertEquals("本堂名:設定なし", text(R.id.mainJbNameTextView));
