@@ -1021,6 +1021,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     // loaded from the crest URL built from that id, not from the returned "image"
                     // extra.
                     kamonId = e.getString("kamonId");
+                    bitmapKamon = null;
 
                     WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                     DisplayMetrics dm = new DisplayMetrics();

@@ -147,9 +147,11 @@ public class FormActivitiesTest extends FormTest {
     }
 
     @Test
-    public void crestIsFoundByNameAndFillsTheForm() {
+    public void crestFoundByNameReplacesAGalleryCrestAndFillsTheForm() {
         JbEditFragment f = form();
         fill("新光寺", 13, "台東区元浅草9-9");
+        tap(R.id.kamonImageSelectButton);
+        answer(started(), galleryItem("3", 0));
         tap(R.id.kamonImageButton);
         ShadowActivity.IntentForResult request = started();
         KamonSearchActivity search = Robolectric.buildActivity(KamonSearchActivity.class, request.intent).setup().get();
@@ -169,6 +171,7 @@ public class FormActivitiesTest extends FormTest {
         assertEquals("crests.example", server.headers("/images/crest/2.png").get(0).get("Host"));
         assertEquals(JbEditFragmentTest.SAVED, saveAndReply(f));
         assertEquals("2|下り藤", server.temples().get(14).get("kamonId") + "|" + server.temples().get(14).get("kamonName"));
+        assertEquals(null, server.requests("/mapp/insertJinjaBukkaku.htm").get(0).get("inputFileKamon"));
     }
 
     @Test

@@ -60,14 +60,14 @@ public class StatueRankingFragmentTest extends StatueAppTest {
             waitFor(() -> thumb.getDrawable() != null);
         }
 
+        show(1);
+        assertEquals("01", lastRequest().get("prefecture"));
+        assertEquals(0, rows().getChildCount());
         show(29);
         assertEquals(Map.of("prefecture", "29", "jbKind", "2"), lastRequest());
         assertEquals(2, rows().getChildCount());
         assertEquals("2位\n1件", text(row(1), R.id.rankTextView));
         assertEquals("薬師寺", text(row(1), R.id.nameTextView));
-        show(1);
-        assertEquals("01", lastRequest().get("prefecture"));
-        assertEquals(2, rows().getChildCount());
         row(1).performClick();
         assertDetail(11);
     }

@@ -389,6 +389,13 @@ public class TopFragmentTest extends AppTest {
         assertEquals("tutorial", help.getArguments().getString("name"));
         assertEquals("file:///android_asset/html/tutorial/tutorial.html",
                 shadowOf((WebView) help.getView()).getLastLoadedUrl());
+        WebView helpWeb = (WebView) help.getView();
+        assertFalse(shadowOf(helpWeb).getWebViewClient().shouldOverrideUrlLoading(helpWeb,
+                "file:///android_asset/html/tutorial/other.html"));
+        assertTrue(shadowOf(helpWeb).getWebViewClient().shouldOverrideUrlLoading(helpWeb,
+                "file:///android_asset/html/tutorial/close.html"));
+        idle();
+        assertTrue(current() instanceof TopFragment);
         // The pages HowToUseFragment shows; the tutorial's only way out is its close link.
         for (String name : new String[]{"tutorial", "guideline"}) {
             String page = new String(activity.getAssets().open("html/" + name + "/" + name + ".html")
