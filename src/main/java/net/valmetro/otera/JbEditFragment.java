@@ -127,6 +127,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
     Bitmap bitmap;
     Bitmap bitmapKamon;
     final static int REQUEST_CODE = 1;
+    final static int REQUEST_CODE_GALLERY = 3;
 
     /**
      * Spinner positions double as prefecture codes. Index 0 is the prompt, 1 to 47 are the
@@ -152,6 +153,12 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A capture result can arrive after the process was recreated, so its targets come back.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable(ARG_PARAM3);
+            mImageKamonUri = savedInstanceState.getParcelable("imageKamonUri");
+            file = (File) savedInstanceState.getSerializable("file");
+        }
         if (getArguments() != null) {
             if (getArguments().containsKey(ARG_PARAM1)) jbId = getArguments().getInt(ARG_PARAM1);
             if (getArguments().containsKey(ARG_PARAM2)) {
@@ -186,7 +193,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
             if (getArguments().containsKey(ARG_PARAM4)) {
                 takePhoto = getArguments().getBoolean(ARG_PARAM4);
-                if (takePhoto) {
+                if (takePhoto && savedInstanceState == null) {
                     // On SDK 33 the media-images permission replaces storage reads. From 34 the
                     // partial-selection permission is checked in its place.
                     String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -291,7 +298,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt(ARG_PARAM1, jbId);
         outState.putSerializable(ARG_PARAM2, jbMap);
-        if (mImageUri != null) outState.putString(ARG_PARAM3, mImageUri.getPath());
+        outState.putParcelable(ARG_PARAM3, mImageUri);
+        outState.putParcelable("imageKamonUri", mImageKamonUri);
+        outState.putSerializable("file", file);
         super.onSaveInstanceState(outState);
     }
 
@@ -464,14 +473,14 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 .show();
                     } else {
                         // 許可を求める
-                        requestPermissions(new String[]{permission}, REQUEST_CODE);
+                        requestPermissions(new String[]{permission}, REQUEST_CODE_GALLERY);
                     }
                     return;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     // The gallery result for the main image arrives with REQUEST_CODE (1). The
-                    // same code is used for the permission request.
+                    // permission request uses REQUEST_CODE_GALLERY.
                     getActivity().startActivityForResult(intent, REQUEST_CODE);
                 }
             }
@@ -523,7 +532,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 .show();
                     } else {
                         // 許可を求める
-                        requestPermissions(new String[]{permission}, REQUEST_CODE);
+                        requestPermissions(new String[]{permission}, 10);
                     }
                     return;
                 } else {
@@ -541,9 +550,10 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 bitmapKamon = null;
                 kamonImageView.setImageResource(R.drawable.no_photo);
-                // Clearing the crest also drops the searched crest id, so the next save sends
-                // kamonId "0".
+                // Clearing the crest also drops the searched crest id and the stored crest file
+                // name, so the next save sends kamonId "0" and no kamonImage.
                 kamonId = "0";
+                if (jbMap != null) jbMap.remove("kamonImage");
             }
         });
 
@@ -660,7 +670,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 })
                                 .show();
                     } else {
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAPTURE_IMAGE_KAMON);
                     }
                 } else {
                     if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
@@ -680,7 +690,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                     })
                                     .show();
                         } else {
-                            requestPermissions(new String[]{permission}, REQUEST_CODE);
+                            requestPermissions(new String[]{permission}, REQUEST_CAPTURE_IMAGE_KAMON);
                         }
                     } else {
                         // The crest photo goes to a MediaStore entry created by getPhotoUri, not
@@ -1005,6 +1015,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     // becomes 1000x750.
                     opts.inSampleSize = 4;
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, opts);
+                    fileInputStream.close();
                     final ImageView imageView = getView().findViewById(R.id.imageView);
                     imageView.setImageBitmap(bitmap);
                     this.bitmap = bitmap;
@@ -1040,6 +1051,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                         try {
                             InputStream in = getActivity().getApplicationContext().getContentResolver().openInputStream(mImageUri);
                             bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+                            in.close();
                             ImageView imageView = getView().findViewById(R.id.imageView);
                             imageView.setImageBitmap(bitmap);
                         } catch (Exception e) {
@@ -1051,6 +1063,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                         try {
                             InputStream in = getActivity().getApplicationContext().getContentResolver().openInputStream(mImageKamonUri);
                             bitmapKamon = BitmapFactory.decodeStream(new BufferedInputStream(in));
+                            in.close();
                             ImageView imageView = getView().findViewById(R.id.kamonImageView);
                             imageView.setImageBitmap(bitmapKamon);
                         } catch (Exception e) {
@@ -1073,6 +1086,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     ImageView imageView = getView().findViewById(R.id.imageView);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(c.getInt(0));
+                    c.close();
                     // Scaled to 640 px wide before rotating, so a 90 or 270 degree rotation yields
                     // a 640 px tall image. For example, 4000x3000 at 90 degrees becomes 480x640.
                     bitmap = Bitmap.createScaledBitmap(bitmap, 640, 640 * bitmap.getHeight() / bitmap.getWidth(), false);
@@ -1095,6 +1109,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     ImageView imageView = getView().findViewById(R.id.kamonImageView);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(c.getInt(0));
+                    c.close();
                     // Same 640 px width scaling as the main image. The upload later rescales this
                     // to 200 px wide.
                     bitmapKamon = Bitmap.createScaledBitmap(bitmapKamon, 640, 640 * bitmapKamon.getHeight() / bitmapKamon.getWidth(), false);
@@ -1114,7 +1129,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             if (requestCode == REQUEST_CODE) {
                 // Only the first permission's result is checked. Any grant for REQUEST_CODE
                 // continues straight into a camera capture into a MediaStore URI with
-                // REQUEST_CAPTURE_IMAGE, whichever button asked for it.
+                // REQUEST_CAPTURE_IMAGE, as the main photo buttons asked for it.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mImageUri = getPhotoUri();
                     Intent intent = new Intent();
@@ -1126,6 +1141,10 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);
                     return;
                 }
+            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The gallery and crest buttons ask with their own codes, and a grant goes on with
+                // the button's own action.
+                getView().findViewById(requestCode == 10 ? R.id.kamonImageSelectButton : requestCode == REQUEST_CAPTURE_IMAGE_KAMON ? R.id.kamonPhotoButton : R.id.image1Button).performClick();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1293,6 +1312,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 while ((line = reader.read(buf)) >= 0) {
                                     sb.append(buf, 0, line);
                                 }
+                                reader.close();
+                                con.disconnect();
                                 result = sb.toString();
                                 // A network or parse failure leaves l null. onPostExecute then
                                 // treats it like "no similar entries" and offers to save directly.
@@ -1530,10 +1551,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                             requestBodyBuilder.addFormDataPart("yurai", yurai);
                             requestBodyBuilder.addFormDataPart("comment", comment);
                             // When editing (jbId != 0), the coordinates come from jbMap, not from
-                            // lastLatitude/lastLongitude. jbMap must therefore hold both keys.
-                            // Otherwise toString throws, the outer catch swallows it, and the save
-                            // reports failure.
-                            if (jbId != 0) {
+                            // lastLatitude/lastLongitude, when it holds both keys.
+                            if (jbId != 0 && jbMap.get("latitude") != null && jbMap.get("longitude") != null) {
                                 requestBodyBuilder.addFormDataPart("latitude", jbMap.get("latitude").toString());
                                 requestBodyBuilder.addFormDataPart("longitude", jbMap.get("longitude").toString());
                             } else if (lastLatitude != 0 && lastLongitude != 0) {
@@ -1556,6 +1575,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                             if (jbMap != null && bitmapKamon == null && jbMap.get("kamonImage") != null && jbMap.get("kamonImage").toString().length() != 0)
                                 requestBodyBuilder.addFormDataPart("kamonImage", jbMap.get("kamonImage").toString());
 
+                            File tempFile = null, tempKamonFile = null;
                             if (JbEditFragment.this.bitmap != null) {
                                 // Scaled to 640 px wide with the height kept in proportion:
                                 // 4000x3000 becomes 640 x (640*3000/4000) = 640x480. The
@@ -1563,12 +1583,15 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 // is only lost in the final truncation.
                                 Bitmap tempbitmap = Bitmap.createScaledBitmap(JbEditFragment.this.bitmap, 640, 640 * JbEditFragment.this.bitmap.getHeight() / JbEditFragment.this.bitmap.getWidth(), false);
                                 // The compressed JPEG is written to a temp*.jpg file in the app
-                                // files dir. OkHttp streams the request part from that file.
+                                // files dir. OkHttp streams the request part from that file, which
+                                // is deleted after the call.
                                 File file = File.createTempFile("temp", ".jpg", getActivity().getFilesDir());
                                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                                 tempbitmap.compress(Bitmap.CompressFormat.JPEG, 60, bas);
                                 FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(bas.toByteArray(), 0, bas.toByteArray().length);
+                                fos.close();
+                                tempFile = file;
                                 RequestBody requestBody =
                                         RequestBody.create(MediaType.parse("image/jpg"), file);
                                 requestBodyBuilder.addFormDataPart("inputFile1", file.getName(), requestBody);
@@ -1582,6 +1605,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 tempbitmap.compress(Bitmap.CompressFormat.JPEG, 60, bas);
                                 FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(bas.toByteArray(), 0, bas.toByteArray().length);
+                                fos.close();
+                                tempKamonFile = file;
                                 RequestBody requestBody =
                                         RequestBody.create(MediaType.parse("image/jpg"), file);
                                 requestBodyBuilder.addFormDataPart("inputFileKamon", file.getName(), requestBody);
@@ -1605,9 +1630,13 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                     .build();
                             // リクエストを実行して、文字列で取得
                             Response response = client.newCall(request).execute();
+                            // The temp files have been sent once the call returns.
+                            if (tempFile != null) tempFile.delete();
+                            if (tempKamonFile != null) tempKamonFile.delete();
                             // A non-2xx status is thrown as an exception and caught below, so
                             // result stays "" and the generic failure dialog is shown.
                             if (!response.isSuccessful()) {
+                                response.close();
                                 throw new IOException("Unexpected code " + response);
                             }
                             result = response.body().string();
@@ -1823,9 +1852,10 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
         double latitude = 0;
         double longitude = 0;
 
-        // A non-null jbMap wins even when it is empty. In that case the latitude key is missing
-        // and toString throws. New entries reach the else branch only while jbMap is null.
-        if (jbMap != null) {
+        // A jbMap holding both coordinates wins. Otherwise, as for new entries, the last pin is
+        // used.
+        if (jbMap != null && jbMap.get("latitude") != null && jbMap.get("latitude").toString().length() != 0
+                && jbMap.get("longitude") != null && jbMap.get("longitude").toString().length() != 0) {
             latitude = Double.parseDouble(jbMap.get("latitude").toString());
             longitude = Double.parseDouble(jbMap.get("longitude").toString());
         } else {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -34,9 +35,12 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +59,8 @@ public class FormActivitiesTest extends FormTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
         jpeg = out.toByteArray();
+        // FileProvider caches the files folder it saw first; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Hands the result of the activity the form started last back through the host activity. */
@@ -81,6 +87,10 @@ public class FormActivitiesTest extends FormTest {
             @Override
             public int getInt(int column) {
                 return orientation;
+            }
+
+            @Override
+            public void close() {
             }
         });
         return new Intent().setData(uri);
@@ -239,5 +249,43 @@ public class FormActivitiesTest extends FormTest {
         assertEquals(JbEditFragmentTest.SAVED, saveAndReply(f));
         Map<String, String> sent = server.requests("/mapp/insertJinjaBukkaku.htm").get(0);
         assertEquals("35.7,139.78", sent.get("latitude") + "," + sent.get("longitude"));
+    }
+
+    @Test
+    public void aGrantedPermissionGoesOnWithTheButtonThatAskedForIt() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int[][] cases = {{R.id.image1Button, R.id.imageView}, {R.id.kamonImageSelectButton, R.id.kamonImageView},
+                {R.id.kamonPhotoButton, R.id.kamonImageView}};
+        for (int[] c : cases) {
+            app.denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+            form();
+            tap(c[0]);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            app.grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            ShadowActivity.IntentForResult next = started();
+            boolean camera = c[0] == R.id.kamonPhotoButton;
+            assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, next.intent.getAction());
+            Uri photo = next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (camera) shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+            answer(next, camera ? null : galleryItem("p" + c[0], 0));
+            assertEquals(camera ? "40x20" : "640x320", size(c[1]));
+        }
+    }
+
+    @Test
+    public void cameraPhotoArrivesAfterTheAppWasRecreated() throws Exception {
+        form();
+        tap(R.id.photoButton);
+        ShadowActivity.IntentForResult camera = started();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream file = new FileOutputStream(new File(activity.getFilesDir(), out.getLastPathSegment()))) {
+            file.write(jpeg);
+        }
+        // The app is ended and recreated while the camera app is open.
+        ActivityController<TemplateActivity> app = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        activity = app.recreate().get();
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals("10x5", size(R.id.imageView));
     }
 }

@@ -209,6 +209,19 @@ public class JbEditFragmentTest extends FormTest {
         assertTrue(server.requests("/mapp/insertJinjaBukkaku.htm").get(0).containsKey("inputFile1"));
     }
 
+    @Test
+    public void editWithoutCoordinatesShowsTheWideMapAndSaves() {
+        JbEditFragment f = edit(3, map("jbName", "寛永寺", "prefecture", "13", "address", "台東区上野桜木1-14-11",
+                "latitude", ""), null);
+        GoogleMap map = mock(GoogleMap.class, RETURNS_DEEP_STUBS);
+        try (MockedStatic<CameraUpdateFactory> camera = mockStatic(CameraUpdateFactory.class)) {
+            f.onMapReady(map);
+            camera.verify(() -> CameraUpdateFactory.newLatLngZoom(new LatLng(37.0, 138.5), 3f));
+        }
+        verify(map, never()).addMarker(any());
+        assertEquals(SAVED, saveAndReply(f));
+    }
+
     static Address address(double latitude, double longitude) {
         Address a = new Address(Locale.JAPANESE);
         a.setLatitude(latitude);
