@@ -725,6 +725,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
+        // The MapView of an earlier view of this fragment is destroyed before it is replaced.
+        if (mMapView != null) mMapView.onDestroy();
         mMapView = v.findViewById(R.id.mapView);
         // MapView needs its lifecycle forwarded by hand. This onCreate pairs with the onResume,
         // onPause, onDestroy and onLowMemory calls below.
