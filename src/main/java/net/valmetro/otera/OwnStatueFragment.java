@@ -58,6 +58,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -123,10 +124,10 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
         @Override
         public void handleMessage(Message msg) {
             try {
-                // doGet returns null on any exception, so a network failure also lands in this
-                // branch and shows the not-yet-registered dialog rather than the error dialog
-                // below.
-                if (response == null || response.length() == 0 || response.equals("fail")) {
+                // doGet returns null on any exception, so a network failure goes to the error
+                // dialog below.
+                if (response == null) throw new IOException("no response");
+                if (response.length() == 0 || response.equals("fail")) {
                     if (getActivity() != null) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("仏像投稿")
@@ -433,9 +434,10 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                     if (rowCounts == 0) {
                         searchCondition = "";
                     } else if (statueList.size() >= 4 && adImageUrl != null) {
-                        // Pages hold 50 rows, so page 3 starts at (3 - 1) * 50 + 1 = 101.
+                        // Pages hold 50 rows, so page 3 starts at (3 - 1) * 50 + 1 = 101. A full
+                        // page of 50 rows carries two banner entries (52), any other one banner.
                         searchCondition = rowCounts + "件中" + ((Integer.parseInt(page) - 1)* 50 + 1) + "〜"
-                                + ((Integer.parseInt(page) - 1)* 50 + statueList.size() - 1) + "件目";
+                                + ((Integer.parseInt(page) - 1)* 50 + statueList.size() - (statueList.size() == 52 ? 2 : 1)) + "件目";
                     } else {
                         searchCondition = rowCounts + "件中" + ((Integer.parseInt(page) - 1)* 50 + 1) + "〜"
                                 + ((Integer.parseInt(page) - 1)* 50 + statueList.size()) + "件目";
@@ -450,6 +452,7 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("仏像投稿")
@@ -535,6 +538,8 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
         previousSearchButton.setOnClickListener(previousSearchListener);
         Button searchButton = (Button) view.findViewById(R.id.searchButton);
         searchButton.setOnClickListener(searchListener);
+        // The MapView of a previous view of this fragment is destroyed before it is replaced.
+        if (mMapView != null) mMapView.onDestroy();
         mMapView = (MapView) view.findViewById(R.id.mapView);
         // MapView needs the fragment's lifecycle calls forwarded to it. It gets onCreate here,
         // then onResume, onPause, onLowMemory and onDestroy below.
@@ -646,6 +651,8 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                 while ((size = inReader.read(line)) >= 0) {
                                     response.append(line, 0, size);
                                 }
+                                inReader.close();
+                                con.disconnect();
                                 // JSONパース
                                 String json = response.toString();
                                 if (json == null || json.length() == 0 || json.equals("fail")) {
@@ -806,7 +813,9 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                     }
                 }
             }
-            getActivity().invalidateOptionsMenu();
+            // The user may have left the screen while the fetch ran.
+            android.app.Activity activity = getActivity();
+            if (activity != null) activity.invalidateOptionsMenu();
         }
         handler.sendEmptyMessage(0);
     }
@@ -842,6 +851,8 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
             while ((size = inReader.read(line)) >= 0) {
                 response.append(line, 0, size);
             }
+            inReader.close();
+            con.disconnect();
             ret = response.toString();
         } catch (Exception e) {}
         return ret;
@@ -871,14 +882,19 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                     item.put("privateFlg", listArray.getJSONObject(i).getString("privateFlg"));
                     // statueDate arrives as epoch milliseconds in a string and is formatted in the
                     // device's default time zone.
-                    Date date = new Date(Long.parseLong(listArray.getJSONObject(i).getString("statueDate")));
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年M月d日\nHH:mm");
-                    // A time of exactly 00:00 is dropped and only the date is kept. Any other time
-                    // goes on a second line after the date, for example "\n14:05".
-                    if (simpleDateFormat.format(date).endsWith("00:00")) {
-                        simpleDateFormat = new SimpleDateFormat("yyyy年M月d日");
+                    try {
+                        Date date = new Date(Long.parseLong(listArray.getJSONObject(i).getString("statueDate")));
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年M月d日\nHH:mm");
+                        // A time of exactly 00:00 is dropped and only the date is kept. Any other time
+                        // goes on a second line after the date, for example "\n14:05".
+                        if (simpleDateFormat.format(date).endsWith("00:00")) {
+                            simpleDateFormat = new SimpleDateFormat("yyyy年M月d日");
+                        }
+                        item.put("statueDate", simpleDateFormat.format(date));
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric date leaves the row without a date.
+                        item.put("statueDate", "");
                     }
-                    item.put("statueDate", simpleDateFormat.format(date));
                     item.put("statueImage", listArray.getJSONObject(i).getString("statueImage"));
                     item.put("accessCount", listArray.getJSONObject(i).getString("accessCount"));
                 } catch (JSONException e) {

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,5 +218,37 @@ public class OwnStatueFragmentTest extends StatueAppTest {
         menu(f, R.id.menu_switch);
         tapInfoWindow(map(f, new ArrayList<>()), "6");
         assertDetail(6);
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsCrashesNothing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            login("kukai@example.com", "hash1");
+            launch();
+            synchronized (System.getProperties().get("stub.StubServer.state")) { // holds the stand-in's replies
+                activity.findViewById(R.id.imageButton09).performClick();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+                assertTrue(current() instanceof OwnStatueFragment);
+                Thread.sleep(500);
+                ShadowDialog.getLatestDialog().cancel();
+                activity.getSupportFragmentManager().popBackStackImmediate();
+            }
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void aPostWithoutADateIsShownWithoutOne() {
+        OwnStatueFragment f = openAsKukai();
+        data("statues").get(0).put("statueDate", "");
+        search("東大寺");
+        assertEquals("1", ids(f));
+        assertEquals("", text(grid().getAdapter().getView(0, null, grid()), R.id.dateTextView));
     }
 }
