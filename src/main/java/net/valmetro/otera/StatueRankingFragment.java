@@ -1,6 +1,7 @@
 package net.valmetro.otera;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -679,8 +680,12 @@ public class StatueRankingFragment extends Fragment implements Runnable{
     public void run() {
         // Runs on a worker thread. House banners are fetched only for non-premium users, and
         // before the ranking, so the banner lists and random indices are ready when the handler
-        // builds the list.
-        if (((OteraApplication) getActivity().getApplication()).isAdPremium.equals("0")) {
+        // builds the list. Nothing is fetched once the user has left the screen.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (((OteraApplication) activity.getApplication()).isAdPremium.equals("0")) {
             // banner
             getButtonLink();
         }
@@ -697,8 +702,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
      * or reading returns null, which the handler treats as no data.
      */
     public String doGet() {
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/statueRankingJSON.htm?";
         try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/statueRankingJSON.htm?";
             // 送信先（転送元）のURL
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("prefecture", prefecture));
@@ -725,6 +730,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             while(0 <= (line = isr.read(b))) {
                 sb.append(b, 0, line);
             }
+            isr.close();
+            con.disconnect();
             return sb.toString();
         } catch (Exception e) {
             return null;
@@ -783,6 +790,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             while(0 <= (line = isr.read(b))) {
                 sb.append(b, 0, line);
             }
+            isr.close();
+            c.disconnect();
 
             String response = sb.toString();
             Document doc = Jsoup.parse(response);
@@ -998,8 +1007,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
 
             @Override
             protected Bitmap doInBackground(String... params) {
-                try {
-                    return BitmapFactory.decodeStream((InputStream) new URL(url).openStream());
+                try (InputStream is = new URL(url).openStream()) {
+                    return BitmapFactory.decodeStream(is);
                 } catch(Exception e) {
                     return null;
                 }

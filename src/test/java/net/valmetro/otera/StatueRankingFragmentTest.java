@@ -1,6 +1,7 @@
 package net.valmetro.otera;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -9,9 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** D1-D2: the statue post ranking, opened from the home screen's ranking dialog (item 4). */
 public class StatueRankingFragmentTest extends StatueAppTest {
@@ -109,5 +112,32 @@ public class StatueRankingFragmentTest extends StatueAppTest {
             assertEquals(0, f.view1.getChildCount() + f.view2.getChildCount() + f.view3.getChildCount());
             show(0);
         }
+    }
+
+    @Test
+    public void leavingBeforeTheWorkerFetchesDoesNotCrashTheApp() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            launch();
+            activity.findViewById(R.id.imageButton04).performClick();
+            StatueRankingFragment f;
+            // The stand-in answers nothing while its state is held, so the worker's fetches end
+            // only after the user has left.
+            synchronized (System.getProperties().get("stub.StubServer.state")) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+                f = (StatueRankingFragment) current();
+                activity.getSupportFragmentManager().popBackStackImmediate();
+            }
+            idle();
+            // A worker that starts only after the leave.
+            Thread worker = new Thread(f);
+            worker.start();
+            worker.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
