@@ -1,7 +1,6 @@
 package net.valmetro.otera;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -681,11 +680,10 @@ public class StatueRankingFragment extends Fragment implements Runnable{
         // Runs on a worker thread. House banners are fetched only for non-premium users, and
         // before the ranking, so the banner lists and random indices are ready when the handler
         // builds the list. Nothing is fetched once the user has left the screen.
-        Activity activity = getActivity();
-        if (activity == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (((OteraApplication) activity.getApplication()).isAdPremium.equals("0")) {
+        if (((OteraApplication) getActivity().getApplication()).isAdPremium.equals("0")) {
             // banner
             getButtonLink();
         }
