@@ -679,7 +679,10 @@ public class StatueRankingFragment extends Fragment implements Runnable{
     public void run() {
         // Runs on a worker thread. House banners are fetched only for non-premium users, and
         // before the ranking, so the banner lists and random indices are ready when the handler
-        // builds the list.
+        // builds the list. Nothing is fetched once the user has left the screen.
+        if (getActivity() == null) {
+            return;
+        }
         if (((OteraApplication) getActivity().getApplication()).isAdPremium.equals("0")) {
             // banner
             getButtonLink();
@@ -697,8 +700,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
      * or reading returns null, which the handler treats as no data.
      */
     public String doGet() {
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/statueRankingJSON.htm?";
         try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/statueRankingJSON.htm?";
             // 送信先（転送元）のURL
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("prefecture", prefecture));
@@ -725,6 +728,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             while(0 <= (line = isr.read(b))) {
                 sb.append(b, 0, line);
             }
+            isr.close();
+            con.disconnect();
             return sb.toString();
         } catch (Exception e) {
             return null;
@@ -783,6 +788,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             while(0 <= (line = isr.read(b))) {
                 sb.append(b, 0, line);
             }
+            isr.close();
+            c.disconnect();
 
             String response = sb.toString();
             Document doc = Jsoup.parse(response);
@@ -998,8 +1005,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
 
             @Override
             protected Bitmap doInBackground(String... params) {
-                try {
-                    return BitmapFactory.decodeStream((InputStream) new URL(url).openStream());
+                try (InputStream is = new URL(url).openStream()) {
+                    return BitmapFactory.decodeStream(is);
                 } catch(Exception e) {
                     return null;
                 }
