@@ -108,6 +108,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
      * button is disabled on page 1, so it does not drop below 1.
      */
     String page = "1"; //ページ数
+    String shownPage = "1"; //表示中のページ数
     String keyword = ""; //キーワード
     /**
      * Used as an index into prefectureKanji after parseInt. "00" maps to index 0, the empty entry,
@@ -539,6 +540,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                                                     if (!response.isSuccessful()) {
                                                         // A non-2xx response is thrown into the catch below,
                                                         // which leaves result as an empty string.
+                                                        response.close();
                                                         throw new IOException("Unexpected code " + response);
                                                     }
                                                     result = response.body().string();
@@ -559,7 +561,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                                                     }
                                                     new AlertDialog.Builder(getActivity())
                                                             .setTitle("おしらせ")
-                                                            .setMessage("お気に入り検索条件を保存しました。「自分の部屋」⇒「お気に入り検索条件」から参照できます。")
+                                                            .setMessage(result.length() == 0 || result.equals("fail") ? "保存できませんでした。しばらくお待ちいただき、再度お試しください。" : "お気に入り検索条件を保存しました。「自分の部屋」⇒「お気に入り検索条件」から参照できます。")
                                                             .setNeutralButton("OK", null)
                                                             .show();
                                                 } catch (Exception e) {
@@ -879,6 +881,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
             try {
                 //サーバーから受け取ったデータが正しく入っている場合
                 if (str != null && str.length() != 0 && !str.equals("fail")) {
+                    shownPage = page;
                     int rowcounts = parseJSONRowCounts(str);
 
                     //リストを作成
@@ -1023,6 +1026,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                     // Redraws the map markers for the new page.
                     mMapView.getMapAsync(SearchResultFragment.this);
                 } else { //サーバーから正しくデータが帰ってこなかった場合
+                    page = shownPage;
                     if (getActivity() != null) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("お寺検索")
@@ -1036,6 +1040,9 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                 }
             } catch (Exception e) { //失敗した場合
                 e.printStackTrace();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss(); //ダイアログを閉じる
+                }
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("お寺検索")
@@ -1153,6 +1160,8 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
             while (0 <= (line = isr.read(b))) {
                 sb.append(b, 0, line);
             }
+            isr.close();
+            con.disconnect();
             return sb.toString();
         } catch (Exception e) { //失敗した場合
             return null;

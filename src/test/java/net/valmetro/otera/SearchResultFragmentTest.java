@@ -428,6 +428,20 @@ public class SearchResultFragmentTest extends AppTest {
     }
 
     @Test
+    public void b4SaveSearchServerErrorIsNotShownAsSaved() {
+        launch();
+        login("kukai@example.com", "hash1");
+        activity.isPremium = "1";
+        SearchResultFragment f = search("薬師如来", 1, 26);
+        server.fail("/mapp/insertSavedSearch.htm");
+        f.getView().findViewById(R.id.saveButton).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "おしらせ".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals("保存できませんでした。しばらくお待ちいただき、再度お試しください。", message(dialog()));
+        assertEquals(1, server.savedSearches().size());
+    }
+
+    @Test
     public void loginAndPremiumGates() {
         // Save search and add temple: without a login, the login screen or the registration.
         Object[][] gates = {
