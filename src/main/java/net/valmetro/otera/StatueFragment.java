@@ -140,6 +140,9 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
         ((Button)view.findViewById(R.id.previousButton)).setOnClickListener(previousSearchListener);
 
         //Google Map用
+        // A MapView left from an earlier view of this fragment is destroyed before it is replaced.
+        if(mMapView != null)
+            mMapView.onDestroy();
         mMapView = (MapView) view.findViewById(R.id.mapView);
         // The MapView must receive the fragment's lifecycle calls; here it gets onCreate,
         // onResume, onPause, onDestroy and onLowMemory.
@@ -237,6 +240,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                             while((readSize = isr.read(cbuf)) >= 0){
                                 sb.append(cbuf, 0 , readSize);
                             }
+                            isr.close();
+                            cn.disconnect();
                             String responseText = sb.toString();
 
                             // An empty reply or "fail" leaves adUrl and adImageUrl null, so no
@@ -396,6 +401,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
             while((readSize = isr.read(cbuf)) >= 0){
                 sb.append(cbuf, 0 , readSize);
             }
+            isr.close();
+            cn.disconnect();
 
             return sb.toString();
         }
@@ -411,10 +418,10 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
         @Override
         public void handleMessage(Message msg) {
             try {
-                // A null reply (any exception in doGet), an empty reply, or the literal "fail" all
-                // show the "not yet registered" dialog. Network errors therefore look like an
-                // empty result.
-                if (responseText == null || responseText.length() == 0 || responseText.equals("fail")) {
+                // A null reply (any exception in doGet) goes to the error dialog in the catch
+                // below. An empty reply or the literal "fail" shows the "not yet registered" dialog.
+                if (responseText == null) throw new IOException("statueJSON.htm fetch failed");
+                if (responseText.length() == 0 || responseText.equals("fail")) {
                     //通信結果のデータが無い場合
                     if (getActivity() != null) {
                         AlertDialog.Builder alertDlg = new AlertDialog.Builder(getActivity());
@@ -572,7 +579,7 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                                     Point point = new Point();
                                     display.getSize(point);
                                     //縮小率は横幅を基準
-                                    float rate=point.x/bitmap.getWidth();
+                                    float rate=(float)point.x/bitmap.getWidth();
                                     imageViewDialog.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     Dialog dialog=new Dialog(getActivity());
                                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE); //タイトルを除去
@@ -671,10 +678,11 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                     else{
                         previousButton.setEnabled(false);
                     }
-                    // The count includes banner placeholders. A full server page of 50 rows
-                    // reaches this check as 52 entries, and a page of 48 or 49 rows reaches it as
-                    // 49 or 50. The Next button is enabled whenever the total is 50 or more.
-                    if(statues.size()>=50){
+                    // Banner placeholders are not counted, so Next is enabled only when the
+                    // server filled a page of 50 rows.
+                    int rows=0;
+                    for(Map<String,Object> statue:statues) if(!statue.containsKey("banner")) rows++;
+                    if(rows>=50){
                         nextButton.setEnabled(true);
                     }
                     else{
@@ -715,6 +723,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
             }
             catch(Exception e){
                 e.printStackTrace();
+                //プログレスダイアログが表示されていたら閉じる
+                if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
                 //エラーメッセージ出力
                 if (getActivity() != null) {
@@ -957,6 +967,7 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                     // A non-2xx status is turned into an exception so the catch below handles it
                     // the same way as a network error.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     result=response.body().string();
