@@ -1609,6 +1609,8 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                     while ((read = reader.read(buf)) >= 0) {
                         sb.append(buf, 0, read);
                     }
+                    reader.close();
+                    con.disconnect();
 
                     String html = sb.toString();
 
@@ -2699,6 +2701,8 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                     while ((read = reader.read(buf)) >= 0) {
                         sb.append(buf, 0, read);
                     }
+                    reader.close();
+                    con.disconnect();
                     result = sb.toString();
 
                 } catch (Exception e) {
@@ -2853,11 +2857,9 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
             @Override
             protected Bitmap doInBackground(String... params) {
 
-                try {
+                try (InputStream in = new URL(imageUrl).openStream()) {
                     // Any network or decode failure is swallowed and the method returns null.
-                    return BitmapFactory.decodeStream(new URL
-
-                            (imageUrl).openStream());
+                    return BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                 }
 
@@ -3171,6 +3173,8 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                     while ((read = reader.read(buf)) >= 0) {
                         sb.append(buf, 0, read);
                     }
+                    reader.close();
+                    con.disconnect();
                     result = sb.toString();
 
                     // 取得したHTMLからJsoupで各種情報を分解
@@ -3282,7 +3286,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
 
                     // The index is Math.random() in [0, 1) times the candidate count, truncated.
                     // It always lands in 0 to n-1; with 3 candidates, 0.72 gives 2.16 and then 2.
-                    // rand is a field because the click listener below reads it at tap time.
+                    // The click listener below keeps its own copy of rand for tap time.
                     if (!buttonList.isEmpty()) {
 
                         // 配列が取得できていたらランダムで１広告分の画像ＵＲＬと遷移先を取得
@@ -3322,6 +3326,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                 buttonList.get(rand)
                                         .get("url").length() != 0) {
 
+                            final int tapRand = rand;
                             ib.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -3329,9 +3334,9 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                     // The analytics event is logged only when the candidate has an
                                     // analytics id, and that id becomes ITEM_ID. The browser opens
                                     // either way.
-                                    if (buttonList.get(rand)
+                                    if (buttonList.get(tapRand)
                                             .get("analytics") != null &&
-                                            buttonList.get(rand)
+                                            buttonList.get(tapRand)
                                                     .get("analytics").length() !=
                                                     0) {
                                         // 分析用ログを出力
@@ -3342,7 +3347,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                         Bundle bundle = new Bundle();
                                         bundle.putString(FirebaseAnalytics
                                                         .Param.ITEM_ID,
-                                                buttonList.get(rand)
+                                                buttonList.get(tapRand)
                                                         .get("analytics"));
                                         bundle
                                                 .putString(FirebaseAnalytics
@@ -3359,7 +3364,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                     // ブラウザを起動
                                     Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse(buttonList.get(rand)
+                                            Uri.parse(buttonList.get(tapRand)
                                             .get("url")));
                                     startActivity(intent);
                                 }
@@ -3433,13 +3438,14 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                 buttonList2.get(rand2)
                                         .get("url").length() != 0) {
 
+                            final int tapRand2 = rand2;
                             ib.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
-                                    if (buttonList2.get(rand2)
+                                    if (buttonList2.get(tapRand2)
                                             .get("analytics") != null &&
-                                            buttonList2.get(rand2)
+                                            buttonList2.get(tapRand2)
                                                     .get("analytics").length() !=
                                                     0) {
                                         // 分析用ログを出力
@@ -3450,7 +3456,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                         Bundle bundle = new Bundle();
                                         bundle.putString(FirebaseAnalytics
                                                         .Param.ITEM_ID,
-                                                buttonList2.get(rand2)
+                                                buttonList2.get(tapRand2)
                                                         .get("analytics"));
                                         bundle
                                                 .putString(FirebaseAnalytics
@@ -3467,7 +3473,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                                     // ブラウザを起動
                                     Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse(buttonList2.get(rand2)
+                                            Uri.parse(buttonList2.get(tapRand2)
                                             .get("url")));
                                     startActivity(intent);
                                 }
@@ -3502,10 +3508,9 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
             @Override
             protected Bitmap doInBackground(String... params) {
 
-                try {
+                try (InputStream in = new URL(imageUrl).openStream()) {
                     // Any network or decode failure is swallowed and the method returns null.
-                    return BitmapFactory.decodeStream(new URL
-                            (imageUrl).openStream());
+                    return BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                 }
 
