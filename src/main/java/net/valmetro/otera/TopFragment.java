@@ -3321,6 +3321,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
 
                         // Without a url the banner is shown but gets no click listener, so taps do
                         // nothing.
+                        ib.setOnClickListener(null);
                         if (buttonList.get(rand)
                                 .get("url") != null &&
                                 buttonList.get(rand)
@@ -3433,6 +3434,7 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                             }
                         }
 
+                        ib.setOnClickListener(null);
                         if (buttonList2.get(rand2)
                                 .get("url") != null &&
                                 buttonList2.get(rand2)
