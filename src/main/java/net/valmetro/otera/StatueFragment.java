@@ -436,6 +436,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                 } else {
                     //通信結果出力
                     statues = parseJSON(responseText);
+                    // Rows the server sent, before any banner placeholder is added.
+                    int rows=statues.size();
 
                     //オートグラフ広告追加
                     if(statues.size()>=3 && (adImageUrl != null)){
@@ -680,8 +682,6 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                     }
                     // Banner placeholders are not counted, so Next is enabled only when the
                     // server filled a page of 50 rows.
-                    int rows=0;
-                    for(Map<String,Object> statue:statues) if(!statue.containsKey("banner")) rows++;
                     if(rows>=50){
                         nextButton.setEnabled(true);
                     }

@@ -222,13 +222,10 @@ public class OwnStatueFragmentTest extends StatueAppTest {
 
     @Test
     public void leavingWhileTheListLoadsCrashesNothing() throws Exception {
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
+        assertEquals(List.of(), crashes(() -> {
             login("kukai@example.com", "hash1");
             launch();
-            synchronized (System.getProperties().get("stub.StubServer.state")) { // holds the stand-in's replies
+            synchronized (replies()) {
                 activity.findViewById(R.id.imageButton09).performClick();
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
                 assertTrue(current() instanceof OwnStatueFragment);
@@ -237,10 +234,7 @@ public class OwnStatueFragmentTest extends StatueAppTest {
                 activity.getSupportFragmentManager().popBackStackImmediate();
             }
             idle();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
-        assertEquals("[]", crashes.toString());
+        }));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Helpers for the statue screens: open them from the home screen, wait for loads, drive the map. */
 abstract class StatueAppTest extends AppTest {
@@ -127,7 +128,29 @@ abstract class StatueAppTest extends AppTest {
     /** The stand-in's data sections and uploads (reset before each test). */
     @SuppressWarnings("unchecked")
     <T> T state(String key) {
-        return (T) ((Map<String, Object>) System.getProperties().get("stub.StubServer.state")).get(key);
+        return (T) ((Map<String, Object>) replies()).get(key);
+    }
+
+    /** The stand-in's state: while a test holds its lock, the stand-in answers nothing. */
+    static Object replies() {
+        return System.getProperties().get("stub.StubServer.state");
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs steps and returns what was thrown uncaught on any thread meanwhile (each a crash of the app). */
+    static List<Throwable> crashes(Steps steps) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return crashes;
     }
 
     List<Map<String, String>> data(String section) {

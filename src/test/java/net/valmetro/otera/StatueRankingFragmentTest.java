@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** D1-D2: the statue post ranking, opened from the home screen's ranking dialog (item 4). */
 public class StatueRankingFragmentTest extends StatueAppTest {
@@ -116,16 +115,12 @@ public class StatueRankingFragmentTest extends StatueAppTest {
 
     @Test
     public void leavingBeforeTheWorkerFetchesDoesNotCrashTheApp() throws Exception {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
+        assertEquals(List.of(), crashes(() -> {
             launch();
             activity.findViewById(R.id.imageButton04).performClick();
             StatueRankingFragment f;
-            // The stand-in answers nothing while its state is held, so the worker's fetches end
-            // only after the user has left.
-            synchronized (System.getProperties().get("stub.StubServer.state")) {
+            // The worker's fetches end only after the user has left.
+            synchronized (replies()) {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
                 f = (StatueRankingFragment) current();
                 activity.getSupportFragmentManager().popBackStackImmediate();
@@ -135,9 +130,6 @@ public class StatueRankingFragmentTest extends StatueAppTest {
             Thread worker = new Thread(f);
             worker.start();
             worker.join();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
-        assertEquals(List.of(), crashes);
+        }));
     }
 }
