@@ -1062,6 +1062,8 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     }
                 } else if (requestCode == REQUEST_CAPTURE_IMAGE_KAMON) { // 撮影対象が画像の場合
                     if (resultCode == getActivity().RESULT_OK) {
+                        // A crest photo replaces any crest chosen by search, as a gallery one does.
+                        kamonId = "0";
                         try {
                             InputStream in = getActivity().getApplicationContext().getContentResolver().openInputStream(mImageKamonUri);
                             bitmapKamon = BitmapFactory.decodeStream(new BufferedInputStream(in));

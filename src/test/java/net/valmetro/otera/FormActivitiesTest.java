@@ -154,6 +154,20 @@ public class FormActivitiesTest extends FormTest {
         answer(crestCamera, null);
         assertEquals("40x20", size(R.id.kamonImageView));
         assertEquals("本堂名:設定なし", text(R.id.mainJbNameTextView));
+
+        // A crest photo taken after a crest search replaces the searched crest.
+        fill("新光寺", 13, "台東区元浅草9-9");
+        tap(R.id.kamonImageButton);
+        answer(started(), new Intent().putExtra("kamonId", "2").putExtra("kamonName", "下り藤"));
+        tap(R.id.kamonPhotoButton);
+        crestCamera = started();
+        photo = crestCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+        answer(crestCamera, null);
+        assertEquals(JbEditFragmentTest.SAVED, saveAndReply(f));
+        Map<String, String> sent = server.requests("/mapp/insertJinjaBukkaku.htm").get(0);
+        assertEquals("0", sent.get("kamonId"));
+        assertTrue(sent.containsKey("inputFileKamon"));
     }
 
     @Test
