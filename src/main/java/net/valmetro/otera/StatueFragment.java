@@ -763,16 +763,21 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                 statue.put("comment", jsonAry.getJSONObject(i).getString("comment"));
 
                 //日付の時間部分が00:00の時は考慮しない
-                java.util.Date date = new java.util.Date(Long.parseLong(jsonAry.getJSONObject(i).getString("statueDate")));
-                SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy年M月d日 HH:mm");
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年M月d日");
-                // A time of exactly 00:00 in the device time zone is taken to mean no time was
-                // given, so only the date part is stored.
-                if(fullDateFormat.format(date).endsWith("00:00")){
-                    statue.put("statueDate",dateFormat.format(date));
-                }
-                else{
-                    statue.put("statueDate",fullDateFormat.format(date));
+                try {
+                    java.util.Date date = new java.util.Date(Long.parseLong(jsonAry.getJSONObject(i).getString("statueDate")));
+                    SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy年M月d日 HH:mm");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年M月d日");
+                    // A time of exactly 00:00 in the device time zone is taken to mean no time was
+                    // given, so only the date part is stored.
+                    if(fullDateFormat.format(date).endsWith("00:00")){
+                        statue.put("statueDate",dateFormat.format(date));
+                    }
+                    else{
+                        statue.put("statueDate",fullDateFormat.format(date));
+                    }
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric date leaves the post without a date.
+                    statue.put("statueDate", "");
                 }
 
 

@@ -161,4 +161,14 @@ public class StatueFragmentTest extends StatueAppTest {
         sort(f, 0);
         assertEquals("まだ登録されていません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
+
+    @Test
+    public void aPostWithoutADateIsShownWithoutOne() {
+        StatueFragment f = open();
+        waitFor(() -> f.adImageUrl != null);
+        data("statues").get(0).put("statueDate", "");
+        sort(f, 1);
+        assertEquals("7 6 A 5 3 2 1", ids(f));
+        assertEquals("\n(空海さん)", text(grid().getAdapter().getView(6, null, grid()), R.id.dateTextView));
+    }
 }
