@@ -1028,9 +1028,10 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                 } else { //サーバーから正しくデータが帰ってこなかった場合
                     page = shownPage;
                     if (getActivity() != null) {
+                        // str is null when the fetch itself failed (doGet's catch).
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("お寺検索")
-                                .setMessage("この条件では見つかりませんでした。")
+                                .setMessage(str == null ? "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。" : "この条件では見つかりませんでした。")
                                 .setNeutralButton("OK", null)
                                 .show();
                     }
@@ -1059,7 +1060,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
         // Runs on a worker thread started from onStart or the page buttons. l is replaced only
         // when the body is non-empty and not "fail", so a failed fetch keeps the previous list.
         // The handler is always signalled so it can dismiss the progress dialog or show the
-        // not-found message.
+        // not-found or error message.
         str = doGet(); //サーバーからデータを取得
         if (str != null && str.length() != 0 && !str.equals("fail")) { //サーバーから正しくデータが帰ってきた場合
             l = parseJSON(str); //受け取ったJSONをパースして代入

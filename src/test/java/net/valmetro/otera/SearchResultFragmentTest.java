@@ -348,6 +348,13 @@ public class SearchResultFragmentTest extends AppTest {
         assertEquals(0, rows(f).getChildCount());
     }
 
+    @Test
+    public void b1AFailedSearchIsNotShownAsNothingFound() {
+        server.fail(SEARCH);
+        search("寺", 0, 0);
+        assertEquals("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", message(dialog()));
+    }
+
     // --- B2
 
     @Test
