@@ -176,6 +176,7 @@ public class OwnStatueFragmentTest extends StatueAppTest {
             assertEquals("tutorial", current().requireArguments().getString("name"));
         }
         OwnStatueFragment f = openAsKukai();
+        sort(f, 0);
         search("金閣寺");
         assertEquals("4 3 A 1 2", ids(f));
         assertEquals("まだ登録されていません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n")[0]);
