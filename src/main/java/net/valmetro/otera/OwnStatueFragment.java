@@ -422,9 +422,11 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                     } else {
                         previousButton.setEnabled(false);
                     }
-                    // The size includes banner entries. 50 or more is taken to mean the server
-                    // filled a page and a further one may exist.
-                    if (statueList.size() >= 50) {
+                    // Banner entries are not counted: 50 rows mean the server filled a page and a
+                    // further one may exist.
+                    int rows = 0;
+                    for (Map<String, Object> statue : statueList) if (!statue.containsKey("banner")) rows++;
+                    if (rows >= 50) {
                         nextButton.setEnabled(true);
                     } else {
                         nextButton.setEnabled(false);

@@ -149,6 +149,16 @@ public class OwnStatueFragmentTest extends StatueAppTest {
     }
 
     @Test
+    public void fortyNineRowsAndTheirBannerHaveNoNextPage() {
+        addPosts(45, "kukai@example.com");
+        OwnStatueFragment f = openAsKukai();
+        sort(f, 0);
+        assertEquals(50, f.statueList.size());
+        assertEquals("49件中1〜49件目", condition());
+        assertFalse(activity.findViewById(R.id.nextButton).isEnabled());
+    }
+
+    @Test
     public void withoutLoginTheGateOffersLoginRegistrationOrCancel() {
         Object[][] buttons = {{AlertDialog.BUTTON_POSITIVE, PreferenceFragment.class},
                 {AlertDialog.BUTTON_NEUTRAL, UserRegistSelectFragment.class}, {AlertDialog.BUTTON_NEGATIVE, TopFragment.class}};
