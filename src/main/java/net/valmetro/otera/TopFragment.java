@@ -349,7 +349,6 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
                 // 経度・緯度取得の非同期処理を開始する
                 new AsyncTask<Void, Void, Void>() {
 
-                    String result = "";
                     String lng = "0";
                     String lat = "0";
 
@@ -2847,8 +2846,6 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
         // is made visible without an image.
         new AsyncTask<String, Integer, Bitmap>(){
 
-            String result;
-
             @Override
             protected void onPreExecute() {
 
@@ -3499,8 +3496,6 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
         // This is the banner variant of getImageAsync. A failed download likewise reaches
         // setImageBitmap as null and still makes the button visible.
         new AsyncTask<String, Integer, Bitmap>(){
-
-            String result;
 
             @Override
             protected void onPreExecute() {
