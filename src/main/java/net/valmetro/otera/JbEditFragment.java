@@ -1029,7 +1029,6 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             try {
                 if (requestCode == 2) {
                     final Bundle e = data.getExtras();
-                    e.getString("image");
                     // A crest chosen from the search is identified by kamonId. The image is then
                     // loaded from the crest URL built from that id, not from the returned "image"
                     // extra.
@@ -1707,7 +1706,6 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             // this listener set it on their neutral button.
             switch (which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    getFragmentManager();
                     FragmentManager fragmentManager = getFragmentManager();
                     fragmentManager.popBackStack();
                     break;
