@@ -1276,7 +1276,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     final String address = ((EditText) getView().findViewById(R.id.addressEditText)).getText().toString();
                     new AsyncTask<Void, Void, Void>() {
 
-                        List l;
+                        List similarList;
 
                         String result = "";
 
@@ -1318,9 +1318,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 reader.close();
                                 con.disconnect();
                                 result = sb.toString();
-                                // A network or parse failure leaves l null. onPostExecute then
+                                // A network or parse failure leaves similarList null. onPostExecute then
                                 // treats it like "no similar entries" and offers to save directly.
-                                l = parseJSON(result);
+                                similarList = parseJSON(result);
                             } catch (Exception e) {
                             }
                             return null;
@@ -1334,7 +1334,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 // An empty or failed lookup asks to save directly. A non-empty
                                 // list shows the similar entries first, and the user can open one
                                 // or save anyway.
-                                if (l == null || l.isEmpty())
+                                if (similarList == null || similarList.isEmpty())
                                     new AlertDialog.Builder(getActivity())
                                             .setTitle("保存")
                                             .setMessage("お寺情報を保存します")
@@ -1353,7 +1353,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                         @Override
                                         public View getView(int position, View convertView, ViewGroup parent) {
                                             View view = layoutInflater.inflate(R.layout.search_result_list, null);
-                                            Map<String, Object> map = (Map<String, Object>) l.get(position);
+                                            Map<String, Object> map = (Map<String, Object>) similarList.get(position);
 
                                             TextView nameTextView = view.findViewById(R.id.nameTextView);
                                             TextView addressTextView = view.findViewById(R.id.addressTextView);
@@ -1382,12 +1382,12 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
 
                                         @Override
                                         public Object getItem(int position) {
-                                            return l.get(position);
+                                            return similarList.get(position);
                                         }
 
                                         @Override
                                         public int getCount() {
-                                            return l.size();
+                                            return similarList.size();
                                         }
 
                                         @Override
@@ -1402,7 +1402,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                             // Choosing a listed entry opens its detail screen
                                             // instead of saving, and the new entry is not
                                             // submitted.
-                                            Map<String, Object> map = (Map<String, Object>) l.get(position);
+                                            Map<String, Object> map = (Map<String, Object>) similarList.get(position);
                                             int jbId = Integer.parseInt(map.get("jbId").toString());
                                             FragmentManager manager = getFragmentManager();
                                             FragmentTransaction transaction = manager.beginTransaction();
