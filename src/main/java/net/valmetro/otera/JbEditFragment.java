@@ -987,9 +987,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 // Expects "latitude" and "longitude" doubles in the extras. A
                                 // missing key reads as 0.0, which every check here treats as no
                                 // pin.
-                                Bundle e = data.getExtras();
-                                lastLatitude = e.getDouble("latitude");
-                                lastLongitude = e.getDouble("longitude");
+                                Bundle extras = data.getExtras();
+                                lastLatitude = extras.getDouble("latitude");
+                                lastLongitude = extras.getDouble("longitude");
                                 if (jbMap != null && !jbMap.isEmpty()) {
                                     jbMap.put("latitude", lastLatitude);
                                     jbMap.put("longitude", lastLongitude);
@@ -1028,11 +1028,11 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
         } else if (resultCode == Activity.RESULT_OK) {
             try {
                 if (requestCode == 2) {
-                    final Bundle e = data.getExtras();
+                    final Bundle extras = data.getExtras();
                     // A crest chosen from the search is identified by kamonId. The image is then
                     // loaded from the crest URL built from that id, not from the returned "image"
                     // extra.
-                    kamonId = e.getString("kamonId");
+                    kamonId = extras.getString("kamonId");
                     bitmapKamon = null;
 
                     WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1045,7 +1045,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     // 60 dp square, converted to pixels: at density 3.0 the view gets a 180x180
                     // image, fitted inside without cropping.
                     creator.resize((int) (60 * density), (int) (60 * density)).centerInside().into(imageView);
-                    ((EditText) getView().findViewById(R.id.kamonNameEditText)).setText(e.getString("kamonName"));
+                    ((EditText) getView().findViewById(R.id.kamonNameEditText)).setText(extras.getString("kamonName"));
                 } else if (requestCode == REQUEST_CAPTURE_IMAGE) { // 撮影対象が画像の場合
                     if (resultCode == getActivity().RESULT_OK) {
                         getPath(getActivity(), mImageUri);
