@@ -167,9 +167,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             // The incoming image is given as a file path, and both ExifInterface and decodeFile
             // read it as one. A failure leaves bitmap null, so the view shows the placeholder.
             if (getArguments().containsKey(ARG_PARAM3)) {
-                String imageUri = getArguments().getString(ARG_PARAM3);
+                String imagePath = getArguments().getString(ARG_PARAM3);
                 try {
-                    ExifInterface exifInterface = new ExifInterface(imageUri);
+                    ExifInterface exifInterface = new ExifInterface(imagePath);
                     int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Matrix matrix = new Matrix();
                     int rotate = 0;
@@ -185,7 +185,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                             break;
                     }
                     matrix.postRotate(rotate);
-                    bitmap = BitmapFactory.decodeFile(imageUri);
+                    bitmap = BitmapFactory.decodeFile(imagePath);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 } catch (Exception e) {
                     e.printStackTrace();
