@@ -1311,9 +1311,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 InputStreamReader reader = new InputStreamReader(in);
                                 StringBuilder sb = new StringBuilder();
                                 char[] buf = new char[1024];
-                                int line;
-                                while ((line = reader.read(buf)) >= 0) {
-                                    sb.append(buf, 0, line);
+                                int count;
+                                while ((count = reader.read(buf)) >= 0) {
+                                    sb.append(buf, 0, count);
                                 }
                                 reader.close();
                                 con.disconnect();
