@@ -38,9 +38,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -432,14 +430,14 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                 lastLongitude = Double.parseDouble(jbMap.get("longitude").toString());
             }
         }
-        ((Button) v.findViewById(R.id.searchMainJbIdButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.searchMainJbIdButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), JbSearchAutographActivity.class);
                 getActivity().startActivityForResult(intent, REQUEST_MAIN_JB);
             }
         });
-        ((Button) v.findViewById(R.id.mainJbIdClearButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.mainJbIdClearButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 0 is sent as the mainJbId form field when no main temple is set.
@@ -557,7 +555,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        ((Button) v.findViewById(R.id.photoButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.photoButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -624,7 +622,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        ((ImageButton) v.findViewById(R.id.turnButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.turnButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -706,7 +704,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        ((ImageButton) v.findViewById(R.id.turnKamonButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.turnKamonButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
