@@ -38,9 +38,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -167,9 +165,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             // The incoming image is given as a file path, and both ExifInterface and decodeFile
             // read it as one. A failure leaves bitmap null, so the view shows the placeholder.
             if (getArguments().containsKey(ARG_PARAM3)) {
-                String imageUri = getArguments().getString(ARG_PARAM3);
+                String imagePath = getArguments().getString(ARG_PARAM3);
                 try {
-                    ExifInterface exifInterface = new ExifInterface(imageUri);
+                    ExifInterface exifInterface = new ExifInterface(imagePath);
                     int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Matrix matrix = new Matrix();
                     int rotate = 0;
@@ -185,7 +183,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                             break;
                     }
                     matrix.postRotate(rotate);
-                    bitmap = BitmapFactory.decodeFile(imageUri);
+                    bitmap = BitmapFactory.decodeFile(imagePath);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -432,14 +430,14 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                 lastLongitude = Double.parseDouble(jbMap.get("longitude").toString());
             }
         }
-        ((Button) v.findViewById(R.id.searchMainJbIdButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.searchMainJbIdButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), JbSearchAutographActivity.class);
                 getActivity().startActivityForResult(intent, REQUEST_MAIN_JB);
             }
         });
-        ((Button) v.findViewById(R.id.mainJbIdClearButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.mainJbIdClearButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 0 is sent as the mainJbId form field when no main temple is set.
@@ -557,7 +555,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        ((Button) v.findViewById(R.id.photoButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.photoButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -624,7 +622,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        ((ImageButton) v.findViewById(R.id.turnButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.turnButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -706,7 +704,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        ((ImageButton) v.findViewById(R.id.turnKamonButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.turnKamonButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -987,9 +985,9 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 // Expects "latitude" and "longitude" doubles in the extras. A
                                 // missing key reads as 0.0, which every check here treats as no
                                 // pin.
-                                Bundle e = data.getExtras();
-                                lastLatitude = e.getDouble("latitude");
-                                lastLongitude = e.getDouble("longitude");
+                                Bundle extras = data.getExtras();
+                                lastLatitude = extras.getDouble("latitude");
+                                lastLongitude = extras.getDouble("longitude");
                                 if (jbMap != null && !jbMap.isEmpty()) {
                                     jbMap.put("latitude", lastLatitude);
                                     jbMap.put("longitude", lastLongitude);
@@ -1028,12 +1026,11 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
         } else if (resultCode == Activity.RESULT_OK) {
             try {
                 if (requestCode == 2) {
-                    final Bundle e = data.getExtras();
-                    e.getString("image");
+                    final Bundle extras = data.getExtras();
                     // A crest chosen from the search is identified by kamonId. The image is then
                     // loaded from the crest URL built from that id, not from the returned "image"
                     // extra.
-                    kamonId = e.getString("kamonId");
+                    kamonId = extras.getString("kamonId");
                     bitmapKamon = null;
 
                     WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1046,7 +1043,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     // 60 dp square, converted to pixels: at density 3.0 the view gets a 180x180
                     // image, fitted inside without cropping.
                     creator.resize((int) (60 * density), (int) (60 * density)).centerInside().into(imageView);
-                    ((EditText) getView().findViewById(R.id.kamonNameEditText)).setText(e.getString("kamonName"));
+                    ((EditText) getView().findViewById(R.id.kamonNameEditText)).setText(extras.getString("kamonName"));
                 } else if (requestCode == REQUEST_CAPTURE_IMAGE) { // 撮影対象が画像の場合
                     if (resultCode == getActivity().RESULT_OK) {
                         getPath(getActivity(), mImageUri);
@@ -1277,7 +1274,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                     final String address = ((EditText) getView().findViewById(R.id.addressEditText)).getText().toString();
                     new AsyncTask<Void, Void, Void>() {
 
-                        List l;
+                        List similarList;
 
                         String result = "";
 
@@ -1312,16 +1309,16 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 InputStreamReader reader = new InputStreamReader(in);
                                 StringBuilder sb = new StringBuilder();
                                 char[] buf = new char[1024];
-                                int line;
-                                while ((line = reader.read(buf)) >= 0) {
-                                    sb.append(buf, 0, line);
+                                int count;
+                                while ((count = reader.read(buf)) >= 0) {
+                                    sb.append(buf, 0, count);
                                 }
                                 reader.close();
                                 con.disconnect();
                                 result = sb.toString();
-                                // A network or parse failure leaves l null. onPostExecute then
+                                // A network or parse failure leaves similarList null. onPostExecute then
                                 // treats it like "no similar entries" and offers to save directly.
-                                l = parseJSON(result);
+                                similarList = parseJSON(result);
                             } catch (Exception e) {
                             }
                             return null;
@@ -1335,7 +1332,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                 // An empty or failed lookup asks to save directly. A non-empty
                                 // list shows the similar entries first, and the user can open one
                                 // or save anyway.
-                                if (l == null || l.isEmpty())
+                                if (similarList == null || similarList.isEmpty())
                                     new AlertDialog.Builder(getActivity())
                                             .setTitle("保存")
                                             .setMessage("お寺情報を保存します")
@@ -1354,7 +1351,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                         @Override
                                         public View getView(int position, View convertView, ViewGroup parent) {
                                             View view = layoutInflater.inflate(R.layout.search_result_list, null);
-                                            Map<String, Object> map = (Map<String, Object>) l.get(position);
+                                            Map<String, Object> map = (Map<String, Object>) similarList.get(position);
 
                                             TextView nameTextView = view.findViewById(R.id.nameTextView);
                                             TextView addressTextView = view.findViewById(R.id.addressTextView);
@@ -1383,12 +1380,12 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
 
                                         @Override
                                         public Object getItem(int position) {
-                                            return l.get(position);
+                                            return similarList.get(position);
                                         }
 
                                         @Override
                                         public int getCount() {
-                                            return l.size();
+                                            return similarList.size();
                                         }
 
                                         @Override
@@ -1403,7 +1400,7 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                                             // Choosing a listed entry opens its detail screen
                                             // instead of saving, and the new entry is not
                                             // submitted.
-                                            Map<String, Object> map = (Map<String, Object>) l.get(position);
+                                            Map<String, Object> map = (Map<String, Object>) similarList.get(position);
                                             int jbId = Integer.parseInt(map.get("jbId").toString());
                                             FragmentManager manager = getFragmentManager();
                                             FragmentTransaction transaction = manager.beginTransaction();
@@ -1707,7 +1704,6 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
             // this listener set it on their neutral button.
             switch (which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    getFragmentManager();
                     FragmentManager fragmentManager = getFragmentManager();
                     fragmentManager.popBackStack();
                     break;
