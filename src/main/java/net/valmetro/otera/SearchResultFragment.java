@@ -125,7 +125,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
      * Written by the worker thread in run() and read on the UI thread by the handler, the row
      * click listeners and onMapReady.
      */
-    List<Map<String, Object>> l; //サーバーから取得し、JSONオブジェクトを変換したものを格納するリスト
+    List<Map<String, Object>> results; //サーバーから取得し、JSONオブジェクトを変換したものを格納するリスト
 
     int distance = 0;
     int zoom = 0;
@@ -830,7 +830,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
     View.OnClickListener nextSearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Each press starts a new worker thread that shares str and l with any thread still
+            // Each press starts a new worker thread that shares str and results with any thread still
             // running.
             page = Integer.toString(Integer.parseInt(page) + 1); //ページ数
             progressDialog = new ProgressDialog(getActivity());//インスタンスを生成
@@ -899,9 +899,9 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                     //一回クリアする
                     linearLayout.removeAllViews();
 
-                    for (int i = 0; i < l.size(); i++) {
+                    for (int i = 0; i < results.size(); i++) {
                         View addView = layoutInflater.inflate(R.layout.search_result_list, null);
-                        Map map = (Map) l.get(i);
+                        Map map = (Map) results.get(i);
 
                         //レイアウトを取得
                         TextView nameTextView = (TextView) addView.findViewById(R.id.nameTextView); //お寺名
@@ -942,7 +942,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                         addView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                int jbId = Integer.parseInt(l.get(position).get("jbId").toString());
+                                int jbId = Integer.parseInt(results.get(position).get("jbId").toString());
 
                                 //Fragment遷移処理
                                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -972,7 +972,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                     }
 
                     //次ページの検索結果がないとき or 近くのお寺を探すとき
-                    if (l.size() != 500 || kind.equals("7")) {
+                    if (results.size() != 500 || kind.equals("7")) {
                         nextButton.setEnabled(false);
                     } else {
                         nextButton.setEnabled(true);
@@ -1015,7 +1015,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                         // with 120 rows and rowcounts 1120 gives (3-1)*500+1 = 1001 to 1000+120 =
                         // 1120. It is left out when rowcounts is 0, which is also what a missing
                         // or invalid "rowCounts" yields.
-                        condition += "<br>" + rowcounts + "件中" + ((Integer.parseInt(page) - 1) * 500 + 1) + "〜" + ((Integer.parseInt(page) - 1) * 500 + l.size()) + "件目";
+                        condition += "<br>" + rowcounts + "件中" + ((Integer.parseInt(page) - 1) * 500 + 1) + "〜" + ((Integer.parseInt(page) - 1) * 500 + results.size()) + "件目";
                     }
                     TextView text = (TextView) getView().findViewById(R.id.searchConditionTextView);
                     text.setText(Html.fromHtml(condition));
@@ -1057,13 +1057,13 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
 
     //非同期処理
     public void run() {
-        // Runs on a worker thread started from onStart or the page buttons. l is replaced only
+        // Runs on a worker thread started from onStart or the page buttons. results is replaced only
         // when the body is non-empty and not "fail", so a failed fetch keeps the previous list.
         // The handler is always signalled so it can dismiss the progress dialog or show the
         // not-found or error message.
         str = doGet(); //サーバーからデータを取得
         if (str != null && str.length() != 0 && !str.equals("fail")) { //サーバーから正しくデータが帰ってきた場合
-            l = parseJSON(str); //受け取ったJSONをパースして代入
+            results = parseJSON(str); //受け取ったJSONをパースして代入
         }
         handler.sendEmptyMessage(0); //UIスレッドでリストを作成する
     }
@@ -1174,7 +1174,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
         // The list is filled one item at a time, so a JSONException part way through returns the
         // items parsed before it rather than an empty list. A body without a "list" array returns
         // an empty list.
-        List<Map<String, Object>> l = new ArrayList<>();
+        List<Map<String, Object>> results = new ArrayList<>();
         try {
             JSONObject object = new JSONObject(str); //文字列をJSONObjectに直す
             JSONArray itemsArray = object.getJSONArray("list");
@@ -1213,11 +1213,11 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                 }
 
                 //リストに挿入
-                l.add(map);
+                results.add(map);
             }
         } catch (JSONException e) { //失敗した場合
         }
-        return l;
+        return results;
     }
 
     //検索結果の総件数を返す
@@ -1322,8 +1322,8 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
         double maxLatitude = -90;
         double minLongitude = 180;
         double maxLongitude = -180;
-        if (l != null) {
-            for (Map map : l) {
+        if (results != null) {
+            for (Map map : results) {
                 double latitude = Double.parseDouble(map.get("latitude").toString());
                 double longitude = Double.parseDouble(map.get("longitude").toString());
 
@@ -1395,7 +1395,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
         //1つのときはその位置を中心に表示する
         double averageLatitude = (minLatitude + maxLatitude) / 2;
         double averageLongitude = (minLongitude + maxLongitude) / 2;
-        if (l != null && l.size() == 1) {
+        if (results != null && results.size() == 1) {
             // A single result centres on that item at zoom 8. The bounds fit below is skipped for
             // exactly one item.
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(averageLatitude, averageLongitude), 8);
@@ -1429,7 +1429,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                 public void onMapLoaded() {
                     try {
                         //1つ以外のときは全てのマーカーが入るように表示する
-                        if (l != null && l.size() != 1) {
+                        if (results != null && results.size() != 1) {
                             LatLngBounds latLngBounds = builder.build(); //全てのマーカーが入るように
                             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                             DisplayMetrics metrics = new DisplayMetrics();
