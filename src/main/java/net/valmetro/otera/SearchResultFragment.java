@@ -102,7 +102,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
     private static final String ARG_PARAM22 = "mainJbCheckBox";
 
     SqliteUserData sqliteUserData;
-    String str; //サーバーから取得したテキスト
+    String responseText; //サーバーから取得したテキスト
     /**
      * Kept as a decimal string and changed through parseInt. It starts at "1", and the previous
      * button is disabled on page 1, so it does not drop below 1.
@@ -830,7 +830,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
     View.OnClickListener nextSearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Each press starts a new worker thread that shares str and results with any thread still
+            // Each press starts a new worker thread that shares responseText and results with any thread still
             // running.
             page = Integer.toString(Integer.parseInt(page) + 1); //ページ数
             progressDialog = new ProgressDialog(getActivity());//インスタンスを生成
@@ -880,9 +880,9 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
         public void handleMessage(Message msg) {
             try {
                 //サーバーから受け取ったデータが正しく入っている場合
-                if (str != null && str.length() != 0 && !str.equals("fail")) {
+                if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
                     shownPage = page;
-                    int rowcounts = parseJSONRowCounts(str);
+                    int rowcounts = parseJSONRowCounts(responseText);
 
                     //リストを作成
                     LayoutInflater layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1028,10 +1028,10 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
                 } else { //サーバーから正しくデータが帰ってこなかった場合
                     page = shownPage;
                     if (getActivity() != null) {
-                        // str is null when the fetch itself failed (doGet's catch).
+                        // responseText is null when the fetch itself failed (doGet's catch).
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("お寺検索")
-                                .setMessage(str == null ? "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。" : "この条件では見つかりませんでした。")
+                                .setMessage(responseText == null ? "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。" : "この条件では見つかりませんでした。")
                                 .setNeutralButton("OK", null)
                                 .show();
                     }
@@ -1061,9 +1061,9 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
         // when the body is non-empty and not "fail", so a failed fetch keeps the previous list.
         // The handler is always signalled so it can dismiss the progress dialog or show the
         // not-found or error message.
-        str = doGet(); //サーバーからデータを取得
-        if (str != null && str.length() != 0 && !str.equals("fail")) { //サーバーから正しくデータが帰ってきた場合
-            results = parseJSON(str); //受け取ったJSONをパースして代入
+        responseText = doGet(); //サーバーからデータを取得
+        if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")) { //サーバーから正しくデータが帰ってきた場合
+            results = parseJSON(responseText); //受け取ったJSONをパースして代入
         }
         handler.sendEmptyMessage(0); //UIスレッドでリストを作成する
     }
@@ -1170,13 +1170,13 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
     }
 
     //JSONObjectのデータをリストセットにして返す
-    public List<Map<String, Object>> parseJSON(String str) {
+    public List<Map<String, Object>> parseJSON(String responseText) {
         // The list is filled one item at a time, so a JSONException part way through returns the
         // items parsed before it rather than an empty list. A body without a "list" array returns
         // an empty list.
         List<Map<String, Object>> results = new ArrayList<>();
         try {
-            JSONObject object = new JSONObject(str); //文字列をJSONObjectに直す
+            JSONObject object = new JSONObject(responseText); //文字列をJSONObjectに直す
             JSONArray itemsArray = object.getJSONArray("list");
             for (int i = 0; i < itemsArray.length(); i++) {
                 Map<String, Object> map = new HashMap<>();
@@ -1221,9 +1221,9 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
     }
 
     //検索結果の総件数を返す
-    public int parseJSONRowCounts(String str) {
+    public int parseJSONRowCounts(String responseText) {
         try {
-            JSONObject object = new JSONObject(str); //文字列をJSONObjectに直す
+            JSONObject object = new JSONObject(responseText); //文字列をJSONObjectに直す
             // Returns 0 when "rowCounts" is missing or invalid. The caller then omits the row
             // range.
             int rowCounts = object.getInt("rowCounts");
