@@ -901,7 +901,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
 
                     for (int i = 0; i < results.size(); i++) {
                         View addView = layoutInflater.inflate(R.layout.search_result_list, null);
-                        Map map = (Map) results.get(i);
+                        Map map = results.get(i);
 
                         //レイアウトを取得
                         TextView nameTextView = (TextView) addView.findViewById(R.id.nameTextView); //お寺名
