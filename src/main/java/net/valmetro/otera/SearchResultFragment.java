@@ -1226,8 +1226,7 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
             JSONObject object = new JSONObject(responseText); //文字列をJSONObjectに直す
             // Returns 0 when "rowCounts" is missing or invalid. The caller then omits the row
             // range.
-            int rowCounts = object.getInt("rowCounts");
-            return rowCounts;
+            return object.getInt("rowCounts");
         } catch (JSONException e) { //失敗した場合
             return 0;
         }
