@@ -1155,11 +1155,11 @@ public class SearchResultFragment extends Fragment implements Runnable, OnMapRea
             InputStreamReader isr = new InputStreamReader(is);
             StringBuilder sb = new StringBuilder();
             char[] b = new char[1024];
-            int line;
+            int count;
             // read returns -1 at end of stream, so the loop appends each 1024-char chunk until
             // then.
-            while (0 <= (line = isr.read(b))) {
-                sb.append(b, 0, line);
+            while (0 <= (count = isr.read(b))) {
+                sb.append(b, 0, count);
             }
             isr.close();
             con.disconnect();
