@@ -218,7 +218,7 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                     protected void onPreExecute(){
                     }
                     @Override
-                    protected Void doInBackground(Void... jbId) {
+                    protected Void doInBackground(Void... voids) {
                         try{
                             getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(),Context.MODE_PRIVATE);
                             String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/autographAdJSON.htm?";
@@ -983,7 +983,7 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                 return null;
             }
             @Override
-            protected void onPostExecute(Void bitmap) {
+            protected void onPostExecute(Void aVoid) {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
