@@ -136,8 +136,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
         setHasOptionsMenu(true);
         View view=inflater.inflate(R.layout.statue,container,false);
 
-        ((Button)view.findViewById(R.id.nextButton)).setOnClickListener(nextSearchListener);
-        ((Button)view.findViewById(R.id.previousButton)).setOnClickListener(previousSearchListener);
+        view.findViewById(R.id.nextButton).setOnClickListener(nextSearchListener);
+        view.findViewById(R.id.previousButton).setOnClickListener(previousSearchListener);
 
         //Google Map用
         // A MapView left from an earlier view of this fragment is destroyed before it is replaced.
@@ -343,8 +343,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
                             progressDialog.show();
 
                             //リストビューとグリッドビューをトップへもどす
-                            ((ScrollView)getView().findViewById(R.id.scrollView)).scrollTo(0,0);
-                            ((GridView)getView().findViewById(R.id.gridView)).scrollTo(0,0);
+                            getView().findViewById(R.id.scrollView).scrollTo(0,0);
+                            getView().findViewById(R.id.gridView).scrollTo(0,0);
 
                             final Thread thread = new Thread(StatueFragment.this);
                             thread.start();
@@ -905,8 +905,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
             progressDialog.show();
 
             //リストビューとグリッドビューをトップへもどす
-            ((ScrollView)getView().findViewById(R.id.scrollView)).scrollTo(0,0);
-            ((GridView)getView().findViewById(R.id.gridView)).scrollTo(0,0);
+            getView().findViewById(R.id.scrollView).scrollTo(0,0);
+            getView().findViewById(R.id.gridView).scrollTo(0,0);
 
             final Thread thread = new Thread(StatueFragment.this);
             thread.start();
@@ -929,8 +929,8 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
             progressDialog.show();
 
             //リストビューとグリッドビューをトップへもどす
-            ((ScrollView)getView().findViewById(R.id.scrollView)).scrollTo(0,0);
-            ((GridView)getView().findViewById(R.id.gridView)).scrollTo(0,0);
+            getView().findViewById(R.id.scrollView).scrollTo(0,0);
+            getView().findViewById(R.id.gridView).scrollTo(0,0);
 
             final Thread thread = new Thread(StatueFragment.this);
             thread.start();
