@@ -178,11 +178,11 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
 
                         @Override
                         public View getView(int i, View view, ViewGroup viewGroup) {
-                            View tableView = inflater.inflate(R.layout.statue_cell, null);
+                            View cellView = inflater.inflate(R.layout.statue_cell, null);
                             final HashMap map = (HashMap) statueList.get(i);
-                            ImageView imageView = (ImageView) tableView.findViewById(R.id.imageView);
-                            Button detailButton = (Button) tableView.findViewById(R.id.detailButton);
-                            Button editButton = (Button) tableView.findViewById(R.id.editButton);
+                            ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
+                            Button detailButton = (Button) cellView.findViewById(R.id.detailButton);
+                            Button editButton = (Button) cellView.findViewById(R.id.editButton);
                             // Banner cells hide both buttons. The PR label appears only when there
                             // is an ad image to show.
                             if (map.containsKey("banner")) {
@@ -196,15 +196,15 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                             .resize((int) (metrics.widthPixels / 2 - 10 * scale), (int) (metrics.widthPixels / 2 - 10 * scale))
                                             .centerInside()
                                             .into(imageView);
-                                    View prText = tableView.findViewById(R.id.prTextView);
+                                    View prText = cellView.findViewById(R.id.prTextView);
                                     prText.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                TextView jbNameTextView = (TextView) tableView.findViewById(R.id.jbNameTextView);
-                                TextView dateTextView = (TextView) tableView.findViewById(R.id.dateTextView);
+                                TextView jbNameTextView = (TextView) cellView.findViewById(R.id.jbNameTextView);
+                                TextView dateTextView = (TextView) cellView.findViewById(R.id.dateTextView);
                                 jbNameTextView.setText(map.get("jbName").toString());
                                 dateTextView.setText(map.get("statueDate").toString());
-                                TextView accessCountTextView = (TextView) tableView.findViewById(R.id.accessCountTextView);
+                                TextView accessCountTextView = (TextView) cellView.findViewById(R.id.accessCountTextView);
                                 accessCountTextView.setText(map.get("accessCount").toString());
                                 detailButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -253,7 +253,7 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                     }
                                 } catch (Exception e) {}
                             }
-                            return tableView;
+                            return cellView;
                         }
                     });
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
