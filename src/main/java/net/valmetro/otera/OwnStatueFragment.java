@@ -280,14 +280,14 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                                     Point point = new Point();
                                     display.getSize(point);
-                                    int screenMin = point.x;
+                                    int screenWidth = point.x;
                                     int imagePaddingRatio = 1;
                                     // All three operands are ints, so the quotient is truncated
                                     // before it becomes a float. A 1080 px screen and a 510 px
                                     // thumbnail give 2, so the dialog is 1020 px wide. The size
                                     // comes from the thumbnail already in the cell, while the full
                                     // image loads into img asynchronously.
-                                    float fitScale = screenMin / imagePaddingRatio / originBitmap.getWidth();
+                                    float fitScale = screenWidth / imagePaddingRatio / originBitmap.getWidth();
                                     img.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     Dialog dialog = new Dialog(getActivity());
                                     // Window features must be requested before content is set, so
@@ -387,11 +387,11 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                                                     Point point = new Point();
                                                     display.getSize(point);
-                                                    int screenMin = point.x;
+                                                    int screenWidth = point.x;
                                                     int imagePaddingRatio = 1;
                                                     // Same integer division as in the grid: 1080 / 1 /
                                                     // 510 gives 2, not 2.1.
-                                                    float fitScale = screenMin / imagePaddingRatio / originBitmap.getWidth();
+                                                    float fitScale = screenWidth / imagePaddingRatio / originBitmap.getWidth();
                                                     img.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                     Dialog dialog = new Dialog(getActivity());
                                                     // Must stay ahead of setContentView, as in the
