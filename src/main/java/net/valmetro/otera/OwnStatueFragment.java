@@ -178,11 +178,11 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
 
                         @Override
                         public View getView(int i, View view, ViewGroup viewGroup) {
-                            View tableView = inflater.inflate(R.layout.statue_cell, null);
+                            View cellView = inflater.inflate(R.layout.statue_cell, null);
                             final HashMap map = (HashMap) statueList.get(i);
-                            ImageView imageView = (ImageView) tableView.findViewById(R.id.imageView);
-                            Button detailButton = (Button) tableView.findViewById(R.id.detailButton);
-                            Button editButton = (Button) tableView.findViewById(R.id.editButton);
+                            ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
+                            Button detailButton = (Button) cellView.findViewById(R.id.detailButton);
+                            Button editButton = (Button) cellView.findViewById(R.id.editButton);
                             // Banner cells hide both buttons. The PR label appears only when there
                             // is an ad image to show.
                             if (map.containsKey("banner")) {
@@ -196,15 +196,15 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                             .resize((int) (metrics.widthPixels / 2 - 10 * scale), (int) (metrics.widthPixels / 2 - 10 * scale))
                                             .centerInside()
                                             .into(imageView);
-                                    View prText = tableView.findViewById(R.id.prTextView);
+                                    View prText = cellView.findViewById(R.id.prTextView);
                                     prText.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                TextView jbNameTextView = (TextView) tableView.findViewById(R.id.jbNameTextView);
-                                TextView dateTextView = (TextView) tableView.findViewById(R.id.dateTextView);
+                                TextView jbNameTextView = (TextView) cellView.findViewById(R.id.jbNameTextView);
+                                TextView dateTextView = (TextView) cellView.findViewById(R.id.dateTextView);
                                 jbNameTextView.setText(map.get("jbName").toString());
                                 dateTextView.setText(map.get("statueDate").toString());
-                                TextView accessCountTextView = (TextView) tableView.findViewById(R.id.accessCountTextView);
+                                TextView accessCountTextView = (TextView) cellView.findViewById(R.id.accessCountTextView);
                                 accessCountTextView.setText(map.get("accessCount").toString());
                                 detailButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -253,7 +253,7 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                     }
                                 } catch (Exception e) {}
                             }
-                            return tableView;
+                            return cellView;
                         }
                     });
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -280,14 +280,14 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                                     Point point = new Point();
                                     display.getSize(point);
-                                    int screenMin = point.x;
+                                    int screenWidth = point.x;
                                     int imagePaddingRatio = 1;
                                     // All three operands are ints, so the quotient is truncated
                                     // before it becomes a float. A 1080 px screen and a 510 px
                                     // thumbnail give 2, so the dialog is 1020 px wide. The size
                                     // comes from the thumbnail already in the cell, while the full
                                     // image loads into img asynchronously.
-                                    float fitScale = screenMin / imagePaddingRatio / originBitmap.getWidth();
+                                    float fitScale = screenWidth / imagePaddingRatio / originBitmap.getWidth();
                                     img.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     Dialog dialog = new Dialog(getActivity());
                                     // Window features must be requested before content is set, so
@@ -387,11 +387,11 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                                                     Point point = new Point();
                                                     display.getSize(point);
-                                                    int screenMin = point.x;
+                                                    int screenWidth = point.x;
                                                     int imagePaddingRatio = 1;
                                                     // Same integer division as in the grid: 1080 / 1 /
                                                     // 510 gives 2, not 2.1.
-                                                    float fitScale = screenMin / imagePaddingRatio / originBitmap.getWidth();
+                                                    float fitScale = screenWidth / imagePaddingRatio / originBitmap.getWidth();
                                                     img.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                     Dialog dialog = new Dialog(getActivity());
                                                     // Must stay ahead of setContentView, as in the
