@@ -371,7 +371,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                 // the previous rows in place. The dialog is still dismissed below.
                 if (response != null && response.length() != 0 && !response.equals("fail")) {
 
-                    List<Map<String, Object>> jbPictures = parseJSON(response);
+                    List<Map<String, Object>> ranking = parseJSON(response);
 
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -384,8 +384,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                     // removed first.
                     linearLayout.removeAllViews();
 
-                    if (jbPictures != null) {
-                        int size = jbPictures.size();
+                    if (ranking != null) {
+                        int size = ranking.size();
 
                         // The row count is the item count plus one ad row per slot the list
                         // reaches. Slots sit at rows 3, 21 and 32, so 3 to 19 items add one row,
@@ -407,7 +407,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                             // Rows 3, 21 and 32 are ad slots and must match the slot counts added
                             // to size above and the shifts in dataIndex below. Changing one
                             // without the others skips or repeats items, or reads past the end of
-                            // jbPictures.
+                            // ranking.
                             if (i == 3) {
 
                                 // view1 is kept across every rebuild of the list. A View can have
@@ -592,7 +592,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                                 TextView addressTextView = (TextView) row.findViewById(R.id.addressTextView);
                                 ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
 
-                                Map<String, Object> data = jbPictures.get(dataIndex);
+                                Map<String, Object> data = ranking.get(dataIndex);
 
                                 // Rank is the item index plus one, e.g. index 0 with statueCount
                                 // 12 shows "1位\n12件".
@@ -622,7 +622,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                                 row.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Map<String, Object> data = jbPictures.get(position);
+                                        Map<String, Object> data = ranking.get(position);
                                         int jbId = Integer.parseInt(data.get("jbId").toString());
                                         // 画面遷移
                                         FragmentManager manager = getFragmentManager();
