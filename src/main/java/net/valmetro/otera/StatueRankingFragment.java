@@ -743,7 +743,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
      */
     public List<Map<String, Object>> parseJSON(String response) {
 
-        List<Map<String, Object>> List = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
         JSONObject jsonObject;
         JSONArray jsonArray;
@@ -758,12 +758,12 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                 map.put("address", jsonArray.getJSONObject(i).getString("address"));
                 map.put("jbPicture", jsonArray.getJSONObject(i).getString("jbPicture"));
                 map.put("statueCount", jsonArray.getJSONObject(i).getString("statueCount"));
-                List.add(map);
+                list.add(map);
             }
         } catch (JSONException e) {
         }
 
-        return List;
+        return list;
     }
 
     /**
