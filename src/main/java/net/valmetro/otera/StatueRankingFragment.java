@@ -722,11 +722,11 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             // 読み取り用のバッファ
             char[] b = new char[1024];
             // 読み取ったデータをStringBuilderに追加していく
-            int line;
+            int count;
             // read returns -1 only at end of stream. 0 or more characters are appended, and only
             // the count actually read is copied from the buffer.
-            while(0 <= (line = isr.read(b))) {
-                sb.append(b, 0, line);
+            while(0 <= (count = isr.read(b))) {
+                sb.append(b, 0, count);
             }
             isr.close();
             con.disconnect();
@@ -784,9 +784,9 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             // 読み取り用のバッファ
             char[] b = new char[1024];
             // 読み取ったデータをStringBuilderに追加していく
-            int line;
-            while(0 <= (line = isr.read(b))) {
-                sb.append(b, 0, line);
+            int count;
+            while(0 <= (count = isr.read(b))) {
+                sb.append(b, 0, count);
             }
             isr.close();
             c.disconnect();
