@@ -325,7 +325,6 @@ public class StatueRankingFragment extends Fragment implements Runnable{
 
 
         // progressDialog start
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // ProgressDialogのインスタンスを生成する
         progressDialog = new ProgressDialog(getActivity());
