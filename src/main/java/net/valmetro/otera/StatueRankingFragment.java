@@ -325,7 +325,6 @@ public class StatueRankingFragment extends Fragment implements Runnable{
 
 
         // progressDialog start
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // ProgressDialogのインスタンスを生成する
         progressDialog = new ProgressDialog(getActivity());
@@ -371,7 +370,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                 // the previous rows in place. The dialog is still dismissed below.
                 if (response != null && response.length() != 0 && !response.equals("fail")) {
 
-                    List<Map<String, Object>> jbPictures = parseJSON(response);
+                    List<Map<String, Object>> ranking = parseJSON(response);
 
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -384,8 +383,8 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                     // removed first.
                     linearLayout.removeAllViews();
 
-                    if (jbPictures != null) {
-                        int size = jbPictures.size();
+                    if (ranking != null) {
+                        int size = ranking.size();
 
                         // The row count is the item count plus one ad row per slot the list
                         // reaches. Slots sit at rows 3, 21 and 32, so 3 to 19 items add one row,
@@ -407,7 +406,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                             // Rows 3, 21 and 32 are ad slots and must match the slot counts added
                             // to size above and the shifts in dataIndex below. Changing one
                             // without the others skips or repeats items, or reads past the end of
-                            // jbPictures.
+                            // ranking.
                             if (i == 3) {
 
                                 // view1 is kept across every rebuild of the list. A View can have
@@ -592,7 +591,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                                 TextView addressTextView = (TextView) row.findViewById(R.id.addressTextView);
                                 ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
 
-                                Map<String, Object> data = jbPictures.get(dataIndex);
+                                Map<String, Object> data = ranking.get(dataIndex);
 
                                 // Rank is the item index plus one, e.g. index 0 with statueCount
                                 // 12 shows "1位\n12件".
@@ -622,7 +621,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                                 row.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Map<String, Object> data = jbPictures.get(position);
+                                        Map<String, Object> data = ranking.get(position);
                                         int jbId = Integer.parseInt(data.get("jbId").toString());
                                         // 画面遷移
                                         FragmentManager manager = getFragmentManager();
@@ -722,11 +721,11 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             // 読み取り用のバッファ
             char[] b = new char[1024];
             // 読み取ったデータをStringBuilderに追加していく
-            int line;
+            int count;
             // read returns -1 only at end of stream. 0 or more characters are appended, and only
             // the count actually read is copied from the buffer.
-            while(0 <= (line = isr.read(b))) {
-                sb.append(b, 0, line);
+            while(0 <= (count = isr.read(b))) {
+                sb.append(b, 0, count);
             }
             isr.close();
             con.disconnect();
@@ -743,7 +742,7 @@ public class StatueRankingFragment extends Fragment implements Runnable{
      */
     public List<Map<String, Object>> parseJSON(String response) {
 
-        List<Map<String, Object>> List = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
         JSONObject jsonObject;
         JSONArray jsonArray;
@@ -758,12 +757,12 @@ public class StatueRankingFragment extends Fragment implements Runnable{
                 map.put("address", jsonArray.getJSONObject(i).getString("address"));
                 map.put("jbPicture", jsonArray.getJSONObject(i).getString("jbPicture"));
                 map.put("statueCount", jsonArray.getJSONObject(i).getString("statueCount"));
-                List.add(map);
+                list.add(map);
             }
         } catch (JSONException e) {
         }
 
-        return List;
+        return list;
     }
 
     /**
@@ -784,9 +783,9 @@ public class StatueRankingFragment extends Fragment implements Runnable{
             // 読み取り用のバッファ
             char[] b = new char[1024];
             // 読み取ったデータをStringBuilderに追加していく
-            int line;
-            while(0 <= (line = isr.read(b))) {
-                sb.append(b, 0, line);
+            int count;
+            while(0 <= (count = isr.read(b))) {
+                sb.append(b, 0, count);
             }
             isr.close();
             c.disconnect();
