@@ -107,7 +107,6 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

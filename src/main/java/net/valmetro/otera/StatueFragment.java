@@ -124,8 +124,6 @@ public class StatueFragment extends Fragment implements Runnable,OnMapReadyCallb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getArguments();
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {

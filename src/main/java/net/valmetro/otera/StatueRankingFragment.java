@@ -117,8 +117,6 @@ public class StatueRankingFragment extends Fragment implements Runnable{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getArguments();
-
         view1 = new FrameLayout(getActivity());
         view2 = new FrameLayout(getActivity());
         view3 = new FrameLayout(getActivity());

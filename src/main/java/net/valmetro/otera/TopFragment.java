@@ -575,7 +575,6 @@ public class TopFragment extends TemplateFragment  implements GoogleApiClient.Co
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
 
         try {
             // GoogleAPIクライアントを生成
