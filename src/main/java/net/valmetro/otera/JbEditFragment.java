@@ -748,8 +748,6 @@ public class JbEditFragment extends Fragment implements OnMapReadyCallback {
                             .setPositiveButton("OK", null).show();
                 } else {
                     new AsyncTask<Void, Void, Void>() {
-                        String result = "";
-
                         String searchCondition = "";
                         String lng = "0";
                         String lat = "0";

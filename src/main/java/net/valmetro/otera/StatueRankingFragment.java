@@ -994,8 +994,6 @@ public class StatueRankingFragment extends Fragment implements Runnable{
      */
     public void getImageAsyncBanner(String url, ImageButton imageButton) {
         new AsyncTask<String, Integer, Bitmap>() {
-            String result;
-
             @Override
             protected void onPreExecute() {
             }
