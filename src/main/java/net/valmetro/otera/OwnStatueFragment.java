@@ -645,12 +645,12 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
                                 InputStream in = con.getInputStream();
                                 InputStreamReader inReader = new InputStreamReader(in);
                                 StringBuilder response = new StringBuilder();
-                                char[] line = new char[1024];
+                                char[] buffer = new char[1024];
                                 int size = 0;
                                 // read returns -1 at end of stream. The loop appends only the
                                 // chars read in each pass.
-                                while ((size = inReader.read(line)) >= 0) {
-                                    response.append(line, 0, size);
+                                while ((size = inReader.read(buffer)) >= 0) {
+                                    response.append(buffer, 0, size);
                                 }
                                 inReader.close();
                                 con.disconnect();
@@ -847,10 +847,10 @@ public class OwnStatueFragment extends Fragment implements Runnable, OnMapReadyC
             InputStream in = con.getInputStream();
             InputStreamReader inReader = new InputStreamReader(in);
             StringBuilder response = new StringBuilder();
-            char[] line = new char[1024];
+            char[] buffer = new char[1024];
             int size = 0;
-            while ((size = inReader.read(line)) >= 0) {
-                response.append(line, 0, size);
+            while ((size = inReader.read(buffer)) >= 0) {
+                response.append(buffer, 0, size);
             }
             inReader.close();
             con.disconnect();
