@@ -126,9 +126,9 @@ public class JbSearchAutographActivity extends Activity {
                             InputStreamReader reader = new InputStreamReader(in);
                             StringBuilder sb = new StringBuilder();
                             char[] buf = new char[1024];
-                            int line;
-                            while ((line = reader.read(buf)) >= 0) {
-                                sb.append(buf, 0, line);
+                            int count;
+                            while ((count = reader.read(buf)) >= 0) {
+                                sb.append(buf, 0, count);
                             }
                             result = sb.toString();
                             // 見つからないときは "" が返り、ここで例外になって空のリストのままになる
