@@ -100,7 +100,7 @@ public class JbSearchAutographActivity extends Activity {
                 final String name = editText.getText().toString();
                 new AsyncTask<Void, Void, Void>() {
                     String result = "";
-                    List<Map<String, Object>> l = new ArrayList<>();
+                    List<Map<String, Object>> results = new ArrayList<>();
 
                     @Override
                     protected void onPreExecute() {
@@ -139,7 +139,7 @@ public class JbSearchAutographActivity extends Activity {
                                 map.put("jbName", jsonArray.getJSONObject(i).getString("jbName"));
                                 map.put("address", jsonArray.getJSONObject(i).getString("address"));
                                 map.put("jbPicture", jsonArray.getJSONObject(i).getString("jbPicture"));
-                                l.add(map);
+                                results.add(map);
                             }
                         } catch (Exception e) {
                         }
@@ -150,9 +150,9 @@ public class JbSearchAutographActivity extends Activity {
                     protected void onPostExecute(Void aVoid) {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
-                        list = l;
+                        list = results;
                         adapter.notifyDataSetChanged();
-                        if (l.isEmpty())
+                        if (results.isEmpty())
                             new AlertDialog.Builder(JbSearchAutographActivity.this)
                                     .setTitle("お知らせ")
                                     .setMessage("この条件では見つかりませんでした。")
